@@ -93,7 +93,7 @@ abstract class CommandExecutorBase {
   }
 
   protected static void validateEnvironment(Map<String, String> environmentVariables) {
-    if (!environmentVariables.isEmpty() && environmentVariables.containsKey(null))
+    if (!environmentVariables.isEmpty() && environmentVariables.keySet().stream().anyMatch(Objects::isNull))
       throw new IllegalArgumentException("Environment variables must not contain nulls.");
   }
 
