@@ -77,7 +77,7 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
   @Override
   public boolean check(Predicate<String> isRoutineSuccess) {
     Result result = run(false);
-    return result.succeeded() && isRoutineSuccess.test(result.outLines.content());
+    return result.succeeded() && isRoutineSuccess.test(result.out.content);
   }
 
   @Override
@@ -171,7 +171,7 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
     }
 
     private boolean succeeded() {
-      return completed() && code == 0 && errLines.content().isEmpty();
+      return completed() && code == 0 && err.content.isEmpty();
     }
 
     @Override
