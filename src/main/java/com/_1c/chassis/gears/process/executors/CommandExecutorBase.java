@@ -56,10 +56,10 @@ abstract class CommandExecutorBase {
   protected static Charset getStdEncoding(String property) {
     // The property is read inside doPrivileged so that the lookup runs with this code's own
     // permissions when a security manager is installed.
-    String sunEn = AccessController.doPrivileged(
+    String encodingName = AccessController.doPrivileged(
       (PrivilegedAction<String>) () -> System.getProperty(property)
     );
-    if (null == sunEn) {
+    if (null == encodingName) {
       return Charset.defaultCharset();
     }
 
@@ -67,10 +67,10 @@ abstract class CommandExecutorBase {
     // is then tried as a Windows code page, and otherwise falls back to the platform default
     // charset.
     try {
-      return Charset.forName(sunEn);
+      return Charset.forName(encodingName);
     } catch (Exception e) {
-      if (WinCodePages.isKnownCodePage(sunEn)) {
-        return WinCodePages.getCharsetForCodePage(sunEn);
+      if (WinCodePages.isKnownCodePage(encodingName)) {
+        return WinCodePages.getCharsetForCodePage(encodingName);
       }
       return Charset.defaultCharset();
     }
