@@ -36,7 +36,6 @@ import org.slf4j.event.Level;
 public final class RoutineExecutor extends CommandExecutorBase implements IRoutineExecutor {
 
   private final Logger logger;
-  private final String id;
   private final List<String> command;
   private final String commandLine;
   private final String name;
@@ -49,10 +48,9 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
 
   private RoutineExecutor(RoutineExecutorBuilder builder) {
     logger = builder.logger;
-    id = builder.id;
     command = builder.command;
     commandLine = ProcessExecutor.commandLine(command);
-    name = id != null ? id : commandLine;
+    name = builder.id != null ? builder.id : commandLine;
     environment = builder.environment;
     directory = builder.directory;
     outErrSymbolsLimit = builder.outErrSymbolsLimit;
@@ -108,7 +106,7 @@ public final class RoutineExecutor extends CommandExecutorBase implements IRouti
     Subscribers.LastLines outLines = Subscribers.lastLinesInChars(outErrSymbolsLimit);
     Subscribers.LastLines errLines = Subscribers.lastLinesInChars(outErrSymbolsLimit);
     ProcessExecutor.ProcessExecutorBuilder builder = ProcessExecutor.builder()
-      .id(id)
+      .id(name)
       .command(command)
       .environment(environment)
       .outErrLogLevel(outErrLogLevel)
